@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        clearApplicationCache();
+        if (Webview != null) clearApplicationCache();
     }
 
 
