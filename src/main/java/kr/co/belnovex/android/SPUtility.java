@@ -255,6 +255,7 @@ public class SPUtility
                                         childNode.setTextContent(verRel);
                                     }
                                 }
+                                updateFile(doc, xmlFile);
                             } else {
                                 NodeList ElementList = doc.getDocumentElement().getElementsByTagName(packageName);
                                 
@@ -309,7 +310,7 @@ public class SPUtility
                     Element android_os_version =  doc.createElement("OS");
                     android_os_version.appendChild(doc.createTextNode(sdk));
                     
-                    Element android_version =  doc.createElement("ANDROID_SDK");
+                    Element android_version =  doc.createElement("SDK");
                     android_version.appendChild(doc.createTextNode(verRel));
                                             
                     applicationKey.appendChild(indexNumber);
