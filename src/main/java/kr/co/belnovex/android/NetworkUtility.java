@@ -43,8 +43,8 @@ public class NetworkUtility {
 	private NetworkObjectContentListener objectContentListener=null;
 	private NetworkBitmapListener bitmapListener=null;
 	/**
-	 * Set in each task's onPreExecute and cleared in its onPostExecute. Every entry point checks
-	 * it before starting a task.
+	 * Set in each task's onPreExecute and cleared in its onPostExecute, or in showError when the
+	 * request failed. Every entry point checks it before starting a task.
 	 */
 	private boolean isDataDownloading=false;
 	private boolean isNetwork=false;
@@ -1251,7 +1251,7 @@ public class NetworkUtility {
 		    	
 		    	}
 	        }else{
-				if(listener!=null) listener.onError("","인터넷이 연결되지 않았습니다.");
+				if(bitmapListener!=null) bitmapListener.onError("","인터넷이 연결되지 않았습니다.");
 	        }
 			return null;
 		}
@@ -1326,7 +1326,7 @@ public class NetworkUtility {
 		    	
 		    	}
 	        }else{
-				if(listener!=null) listener.onError("","인터넷이 연결되지 않았습니다.");
+				if(bitmapListener!=null) bitmapListener.onError("","인터넷이 연결되지 않았습니다.");
 	        }
 			return null;
 		}
@@ -2201,6 +2201,7 @@ public class NetworkUtility {
 	 * followed by "java.net.SocketTimeoutException: ...".
 	 */
 	private void showError(final AsyncTask<String, Void, Void> context, String message) {
+		isDataDownloading=false;
 		String msg = "아래와 같은 문제가 발생했습니다. 관리자에게 연락바랍니다.\n"+message;
 		if(listener!=null) listener.onError("400", msg);
 		if(deviceListener!=null) deviceListener.onError("400", msg);
@@ -2210,7 +2211,7 @@ public class NetworkUtility {
 		if(objectContentListener!=null) objectContentListener.onError("400", msg);
 		if(bitmapListener!=null) bitmapListener.onError("400", msg);
 		// Cancelling the task means AsyncTask does not run its onPostExecute, so no result parsing
-		// follows this error report.
+		// follows this error report, and the flag is cleared above instead.
 		context.cancel(true);
 	}
 }
