@@ -237,7 +237,7 @@ public class SPUtility
                         Node appNode = appNodes.item(i);
                         
                         if(appNode.getNodeName().equals("APP")) {
-                            if(checkAppkey(packageName, appKey, xmlFile, doc)) {
+                            if(appKey.equals(appNode.getAttributes().getNamedItem("key").getNodeValue())) {
                                 NodeList childs = appNode.getChildNodes();
                                 
                                 for(int j=0 ; j<childs.getLength() ; j++) {
@@ -256,7 +256,7 @@ public class SPUtility
                                     }
                                 }
                                 updateFile(doc, xmlFile);
-                            } else {
+                            } else if(!checkAppkey(packageName, appKey, xmlFile, doc)) {
                                 NodeList ElementList = doc.getDocumentElement().getElementsByTagName(packageName);
                                 
                                 Element applicationKey = doc.createElement("APP");

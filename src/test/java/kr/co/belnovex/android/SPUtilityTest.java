@@ -91,6 +91,18 @@ public class SPUtilityTest {
         assertEquals("key-2", sp.getFileValue(app, "key-2", "APP", 3));
         assertEquals("9", sp.getFileValue(app, "key-2", "IDX", 4));
         assertEquals("7", sp.getFileValue(app, "key-1", "IDX", 4));
+
+        sp.setNode(app, "key-1", "8", "token-b");
+        assertEquals("8", sp.getFileValue(app, "key-1", "IDX", 4));
+        assertEquals("9", sp.getFileValue(app, "key-2", "IDX", 4));
+        assertEquals("token-c", sp.getFileValue(app, "key-2", "TOKEN", 4));
+
+        sp.setNode(app, "key-3", "10", "token-e");
+        assertEquals("10", sp.getFileValue(app, "key-3", "IDX", 4));
+        assertEquals("token-e", sp.getFileValue(app, "key-3", "TOKEN", 4));
+        assertEquals("9", sp.getFileValue(app, "key-2", "IDX", 4));
+        assertEquals("token-c", sp.getFileValue(app, "key-2", "TOKEN", 4));
+        assertEquals("token-b", sp.getFileValue(app, "key-1", "TOKEN", 4));
     }
 
     @Test
