@@ -287,6 +287,7 @@ public class SPUtility
                                 ElementList.item(0).appendChild(applicationKey);
                     
                                 updateFile(doc, xmlFile);
+                                break;
                             }
                         }
                     }
