@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -12,6 +14,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Locale;
@@ -55,6 +58,11 @@ public class NetworkUtility {
 	 */
 	private String resultJson="";
 	private NetworkInfo networkInfo=null;
+	/**
+	 * Errors found in doInBackground are handed to the listeners through it, so that every
+	 * callback arrives on the main thread.
+	 */
+	private Handler mainHandler=new Handler(Looper.getMainLooper());
 	
 	/**
 	 * The NetworkInfo built here is asked for connectivity at the start of every request.
@@ -120,10 +128,10 @@ public class NetworkUtility {
 		    		urlConnection.setRequestProperty("content-type", "application/x-www-form-urlencoded");
 		    		
 		    		StringBuffer params = new StringBuffer();
-		    		// Values are appended exactly as given, without URL encoding. Callers must
-		    		// pass values with no "&", "=" or "+", or the server splits the body
-		    		// differently. For example, a tag "a&b" would arrive as tag "a" plus an extra
-		    		// field "b".
+		    		// Values are appended exactly as given, without URL encoding; only the tag of
+		    		// setTag and removeTag and the identity of setIdentity are encoded. Callers must
+		    		// pass other values with no "&", "=" or "+", or the server splits the body
+		    		// differently.
 		    		params.append("appid=") 		// APP ID
 		    		.append(arg0[0]).append("&appkey=")		// APP KEY
 		    		.append(arg0[1]).append("&device=") 		// DEVICE ID
@@ -167,7 +175,9 @@ public class NetworkUtility {
 	        }else{
 				// With no network no request is made. The listener gets an empty code, and
 				// onPostExecute then finds resultJson empty and adds nothing.
-				if(deviceListener!=null) deviceListener.onError("","인터넷이 연결되지 않았습니다.");
+				mainHandler.post(new Runnable() { public void run() {
+					if(deviceListener!=null) deviceListener.onError("","인터넷이 연결되지 않았습니다.");
+				}});
 	        }
 			return null;
 		}
@@ -272,7 +282,9 @@ public class NetworkUtility {
 		    	
 		    	}
 	        }else{
-				if(deviceListener!=null) deviceListener.onError("","인터넷이 연결되지 않았습니다.");
+				mainHandler.post(new Runnable() { public void run() {
+					if(deviceListener!=null) deviceListener.onError("","인터넷이 연결되지 않았습니다.");
+				}});
 	        }
 			return null;
 		}
@@ -385,8 +397,10 @@ public class NetworkUtility {
 		    	
 		    	}
 	        }else{
-				if(listener!=null) listener.onError("","인터넷이 연결되지 않았습니다.");
-				if(arrayListener!=null) arrayListener.onError("","인터넷이 연결되지 않았습니다.");
+				mainHandler.post(new Runnable() { public void run() {
+					if(listener!=null) listener.onError("","인터넷이 연결되지 않았습니다.");
+					if(arrayListener!=null) arrayListener.onError("","인터넷이 연결되지 않았습니다.");
+				}});
 	        }
 			return null;
 		}
@@ -528,8 +542,10 @@ public class NetworkUtility {
 		    	
 		    	}
 	        }else{
-				if(listener!=null) listener.onError("","인터넷이 연결되지 않았습니다.");
-				if(arrayListener!=null) arrayListener.onError("","인터넷이 연결되지 않았습니다.");
+				mainHandler.post(new Runnable() { public void run() {
+					if(listener!=null) listener.onError("","인터넷이 연결되지 않았습니다.");
+					if(arrayListener!=null) arrayListener.onError("","인터넷이 연결되지 않았습니다.");
+				}});
 	        }
 			return null;
 		}
@@ -685,8 +701,10 @@ public class NetworkUtility {
 		    	
 		    	}
 	        }else{
-				if(dataListener!=null) dataListener.onError("","인터넷이 연결되지 않았습니다.");
-				if(objectContentListener!=null) objectContentListener.onError("","인터넷이 연결되지 않았습니다.");
+				mainHandler.post(new Runnable() { public void run() {
+					if(dataListener!=null) dataListener.onError("","인터넷이 연결되지 않았습니다.");
+					if(objectContentListener!=null) objectContentListener.onError("","인터넷이 연결되지 않았습니다.");
+				}});
 	        }
 			return null;
 		}
@@ -845,7 +863,9 @@ public class NetworkUtility {
 		    	
 		    	}
 	        }else{
-				if(listener!=null) listener.onError("","인터넷이 연결되지 않았습니다.");
+				mainHandler.post(new Runnable() { public void run() {
+					if(listener!=null) listener.onError("","인터넷이 연결되지 않았습니다.");
+				}});
 	        }
 			return null;
 		}
@@ -947,7 +967,9 @@ public class NetworkUtility {
 		    	
 		    	}
 	        }else{
-				if(listener!=null) listener.onError("","인터넷이 연결되지 않았습니다.");
+				mainHandler.post(new Runnable() { public void run() {
+					if(listener!=null) listener.onError("","인터넷이 연결되지 않았습니다.");
+				}});
 	        }
 			return null;
 		}
@@ -1043,7 +1065,9 @@ public class NetworkUtility {
 		    	
 		    	}
 	        }else{
-				if(listener!=null) listener.onError("","인터넷이 연결되지 않았습니다.");
+				mainHandler.post(new Runnable() { public void run() {
+					if(listener!=null) listener.onError("","인터넷이 연결되지 않았습니다.");
+				}});
 	        }
 			return null;
 		}
@@ -1144,7 +1168,9 @@ public class NetworkUtility {
 		    	
 		    	}
 	        }else{
-				if(listener!=null) listener.onError("","인터넷이 연결되지 않았습니다.");
+				mainHandler.post(new Runnable() { public void run() {
+					if(listener!=null) listener.onError("","인터넷이 연결되지 않았습니다.");
+				}});
 	        }
 			return null;
 		}
@@ -1251,7 +1277,9 @@ public class NetworkUtility {
 		    	
 		    	}
 	        }else{
-				if(bitmapListener!=null) bitmapListener.onError("","인터넷이 연결되지 않았습니다.");
+				mainHandler.post(new Runnable() { public void run() {
+					if(bitmapListener!=null) bitmapListener.onError("","인터넷이 연결되지 않았습니다.");
+				}});
 	        }
 			return null;
 		}
@@ -1260,8 +1288,9 @@ public class NetworkUtility {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			isDataDownloading=false;
-    		// Code "200" is sent whenever this runs. A null bmp means nothing decodable came back.
-    		if(bitmapListener!=null) bitmapListener.onComplete("200","",myBitmap);
+    		// Code "200" is sent whenever the request was made and did not fail. A null bmp means
+    		// nothing decodable came back.
+    		if(isNetwork&&bitmapListener!=null) bitmapListener.onComplete("200","",myBitmap);
 
 		}
 		
@@ -1326,7 +1355,9 @@ public class NetworkUtility {
 		    	
 		    	}
 	        }else{
-				if(bitmapListener!=null) bitmapListener.onError("","인터넷이 연결되지 않았습니다.");
+				mainHandler.post(new Runnable() { public void run() {
+					if(bitmapListener!=null) bitmapListener.onError("","인터넷이 연결되지 않았습니다.");
+				}});
 	        }
 			return null;
 		}
@@ -1335,7 +1366,7 @@ public class NetworkUtility {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			isDataDownloading=false;
-    		if(bitmapListener!=null) bitmapListener.onComplete("200","",myBitmap);
+    		if(isNetwork&&bitmapListener!=null) bitmapListener.onComplete("200","",myBitmap);
 
 		}
 		
@@ -1435,8 +1466,10 @@ public class NetworkUtility {
 		    	
 		    	}
 	        }else{
-				if(listener!=null) listener.onError("","인터넷이 연결되지 않았습니다.");
-				if(objectListener!=null) objectListener.onError("","인터넷이 연결되지 않았습니다.");
+				mainHandler.post(new Runnable() { public void run() {
+					if(listener!=null) listener.onError("","인터넷이 연결되지 않았습니다.");
+					if(objectListener!=null) objectListener.onError("","인터넷이 연결되지 않았습니다.");
+				}});
 	        }
 			return null;
 		}
@@ -1550,7 +1583,7 @@ public class NetworkUtility {
 		    		.append(arg0[0]).append("&appkey=")		// APP KEY
 		    		.append(arg0[1]).append("&device=") 		// DEVICE ID
 		    		.append(arg0[2]).append("&tag=")
-		    		.append(arg0[3]);
+		    		.append(URLEncoder.encode(arg0[3], "UTF-8"));
 		    		
 		    		OutputStreamWriter outStream = new OutputStreamWriter(urlConnection.getOutputStream(), "UTF-8");
 		    		PrintWriter writer = new PrintWriter(outStream);
@@ -1580,7 +1613,9 @@ public class NetworkUtility {
 		    	
 		    	}
 	        }else{
-				if(arrayListener!=null) arrayListener.onError("","인터넷이 연결되지 않았습니다.");
+				mainHandler.post(new Runnable() { public void run() {
+					if(arrayListener!=null) arrayListener.onError("","인터넷이 연결되지 않았습니다.");
+				}});
 	        }
 			return null;
 		}
@@ -1645,7 +1680,7 @@ public class NetworkUtility {
 		    		.append(arg0[0]).append("&appkey=")		// APP KEY
 		    		.append(arg0[1]).append("&device=") 		// DEVICE ID
 		    		.append(arg0[2]).append("&tag=")
-		    		.append(arg0[3]);
+		    		.append(URLEncoder.encode(arg0[3], "UTF-8"));
 		    		
 		    		OutputStreamWriter outStream = new OutputStreamWriter(urlConnection.getOutputStream(), "UTF-8");
 		    		PrintWriter writer = new PrintWriter(outStream);
@@ -1675,7 +1710,9 @@ public class NetworkUtility {
 		    	
 		    	}
 	        }else{
-				if(arrayListener!=null) arrayListener.onError("","인터넷이 연결되지 않았습니다.");
+				mainHandler.post(new Runnable() { public void run() {
+					if(arrayListener!=null) arrayListener.onError("","인터넷이 연결되지 않았습니다.");
+				}});
 	        }
 			return null;
 		}
@@ -1770,7 +1807,9 @@ public class NetworkUtility {
 		    	
 		    	}
 	        }else{
-				if(arrayListener!=null) arrayListener.onError("","인터넷이 연결되지 않았습니다.");
+				mainHandler.post(new Runnable() { public void run() {
+					if(arrayListener!=null) arrayListener.onError("","인터넷이 연결되지 않았습니다.");
+				}});
 	        }
 			return null;
 		}
@@ -1847,7 +1886,7 @@ public class NetworkUtility {
 		    		.append(arg0[0]).append("&appkey=")		// APP KEY
 		    		.append(arg0[1]).append("&device=") 		// DEVICE ID
 		    		.append(arg0[2]).append("&identity=")
-		    		.append(arg0[3]);
+		    		.append(URLEncoder.encode(arg0[3], "UTF-8"));
 		    		
 		    		OutputStreamWriter outStream = new OutputStreamWriter(urlConnection.getOutputStream(), "UTF-8");
 		    		PrintWriter writer = new PrintWriter(outStream);
@@ -1877,7 +1916,9 @@ public class NetworkUtility {
 		    	
 		    	}
 	        }else{
-				if(objectListener!=null) objectListener.onError("","인터넷이 연결되지 않았습니다.");
+				mainHandler.post(new Runnable() { public void run() {
+					if(objectListener!=null) objectListener.onError("","인터넷이 연결되지 않았습니다.");
+				}});
 	        }
 			return null;
 		}
@@ -1971,7 +2012,9 @@ public class NetworkUtility {
 		    	
 		    	}
 	        }else{
-				if(objectListener!=null) objectListener.onError("","인터넷이 연결되지 않았습니다.");
+				mainHandler.post(new Runnable() { public void run() {
+					if(objectListener!=null) objectListener.onError("","인터넷이 연결되지 않았습니다.");
+				}});
 	        }
 			return null;
 		}
@@ -2067,7 +2110,9 @@ public class NetworkUtility {
 		    	
 		    	}
 	        }else{
-				if(objectListener!=null) objectListener.onError("","인터넷이 연결되지 않았습니다.");
+				mainHandler.post(new Runnable() { public void run() {
+					if(objectListener!=null) objectListener.onError("","인터넷이 연결되지 않았습니다.");
+				}});
 	        }
 			return null;
 		}
@@ -2164,7 +2209,9 @@ public class NetworkUtility {
 		    	
 		    	}
 	        }else{
-				if(objectListener!=null) objectListener.onError("","인터넷이 연결되지 않았습니다.");
+				mainHandler.post(new Runnable() { public void run() {
+					if(objectListener!=null) objectListener.onError("","인터넷이 연결되지 않았습니다.");
+				}});
 	        }
 			return null;
 		}
@@ -2201,17 +2248,19 @@ public class NetworkUtility {
 	 * followed by "java.net.SocketTimeoutException: ...".
 	 */
 	private void showError(final AsyncTask<String, Void, Void> context, String message) {
-		isDataDownloading=false;
-		String msg = "아래와 같은 문제가 발생했습니다. 관리자에게 연락바랍니다.\n"+message;
-		if(listener!=null) listener.onError("400", msg);
-		if(deviceListener!=null) deviceListener.onError("400", msg);
-		if(objectListener!=null) objectListener.onError("400", msg);
-		if(arrayListener!=null) arrayListener.onError("400", msg);
-		if(dataListener!=null) dataListener.onError("400", msg);
-		if(objectContentListener!=null) objectContentListener.onError("400", msg);
-		if(bitmapListener!=null) bitmapListener.onError("400", msg);
+		final String msg = "아래와 같은 문제가 발생했습니다. 관리자에게 연락바랍니다.\n"+message;
+		mainHandler.post(new Runnable() { public void run() {
+			isDataDownloading=false;
+			if(listener!=null) listener.onError("400", msg);
+			if(deviceListener!=null) deviceListener.onError("400", msg);
+			if(objectListener!=null) objectListener.onError("400", msg);
+			if(arrayListener!=null) arrayListener.onError("400", msg);
+			if(dataListener!=null) dataListener.onError("400", msg);
+			if(objectContentListener!=null) objectContentListener.onError("400", msg);
+			if(bitmapListener!=null) bitmapListener.onError("400", msg);
+		}});
 		// Cancelling the task means AsyncTask does not run its onPostExecute, so no result parsing
-		// follows this error report, and the flag is cleared above instead.
+		// follows this error report, and the flag is cleared in the report above instead.
 		context.cancel(true);
 	}
 }

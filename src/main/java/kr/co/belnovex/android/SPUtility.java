@@ -66,6 +66,8 @@ public class SPUtility
             preference.edit().putInt(key, (Integer)value).commit();
         } else if(value instanceof Boolean) {
             preference.edit().putBoolean(key, (Boolean)value).commit();
+        } else if(value instanceof Long) {
+            preference.edit().putLong(key, (Long)value).commit();
         } else {
             preference.edit().putString(key, (String)value).commit();
         }
@@ -186,9 +188,8 @@ public class SPUtility
             
             File file = getXmlFile();
             
-            if(!file.isFile()) {
+            if(!file.isFile() || readFile() == null) {
                 file.createNewFile();
-                FileOutputStream fos = new FileOutputStream(file);
 
                 XmlSerializer serializer = Xml.newSerializer();
                 StringWriter writer = new StringWriter();
@@ -222,6 +223,7 @@ public class SPUtility
                 serializer.endDocument();
                 serializer.flush();
 
+                FileOutputStream fos = new FileOutputStream(file);
                 fos.write(writer.toString().getBytes());
                 fos.close();
                 
@@ -358,6 +360,7 @@ public class SPUtility
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Throwable e) {
+            e.printStackTrace();
         }
         
         return doc;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,12 +52,13 @@ public class NetworkUtilityTest {
     private final String device = "device-" + UUID.randomUUID();
     private NetworkUtility network;
 
-    /** Takes every listener shape and keeps what the last onComplete and onError gave. */
+    /** Takes every listener shape and keeps what the last onComplete and onError gave, and where onError ran. */
     static class Result implements NetworkDeviceListener, NetworkDataListener, NetworkObjectListener, NetworkArrayListener,
             NetworkContentListener, NetworkObjectContentListener, NetworkBitmapListener {
         volatile String code, message, errorCode, errorMessage;
         volatile Object data;
         volatile Integer total, totalpage;
+        volatile boolean errorOnMain;
 
         private void complete(String code, String message, Object data, Integer total, Integer totalpage) {
             this.data = data;
@@ -75,6 +77,7 @@ public class NetworkUtilityTest {
         public void onComplete(String code, String message, Bitmap bmp) { complete(code, message, bmp, null, null); }
 
         public void onError(String code, String message) {
+            errorOnMain = Looper.myLooper() == Looper.getMainLooper();
             errorMessage = message;
             errorCode = code;
         }
@@ -250,9 +253,17 @@ public class NetworkUtilityTest {
     public void reportsNoNetworkToTheListenerOfTheCall() throws Exception {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
-        assertEquals("인터넷이 연결되지 않았습니다.", call(l -> network.getAppInfo(APP_ID, APP_KEY, l)).errorMessage);
+        Result info = call(l -> network.getAppInfo(APP_ID, APP_KEY, l));
+        assertEquals("인터넷이 연결되지 않았습니다.", info.errorMessage);
+        assertTrue(info.errorOnMain);
         Result image = call(l -> new NetworkUtility(app).getPushImage(APP_ID, APP_KEY, device, "P002", l));
+        Result byUrl = call(l -> new NetworkUtility(app).getPushImageURL(GCMConstants.WEB_Domain + "/images/push.png", l));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("인터넷이 연결되지 않았습니다.", image.errorMessage);
+        assertNull(image.code);
+        assertEquals("인터넷이 연결되지 않았습니다.", byUrl.errorMessage);
+        assertNull(byUrl.code);
     }
 
     @Test
@@ -270,6 +281,7 @@ public class NetworkUtilityTest {
         }
         Result absent = call(l -> network.getPushImageURL("http://localhost:" + closedPort + "/push.png", l));
         assertEquals("400", absent.errorCode);
+        assertTrue(absent.errorOnMain);
         assertNull(absent.code);
 
         assertEquals("200", call(l -> network.getAppInfo(APP_ID, APP_KEY, l)).code);

@@ -37,12 +37,14 @@ public class SPUtilityTest {
         sp.saveApplicationPreference("count", 3);
         sp.saveApplicationPreference("enabled", true);
         sp.saveApplicationPreference("name", "ism");
+        sp.saveApplicationPreference("since", 20261216L);
         sp.saveApplicationPreference(" ", "blank");
         sp.saveApplicationPreference("nothing", null);
 
         assertEquals(3, sp.getApplicationPreference("count", 0));
         assertTrue(sp.getApplicationPreference("enabled", false));
         assertEquals("ism", sp.getApplicationPreference("name"));
+        assertEquals(20261216L, sp.getApplicationPreference("since", 0L));
         assertTrue(sp.applicationPreferenceContains("name"));
         assertFalse(sp.applicationPreferenceContains(" "));
         assertFalse(sp.applicationPreferenceContains("nothing"));
@@ -72,6 +74,14 @@ public class SPUtilityTest {
         assertEquals(Build.VERSION.RELEASE, sp.getFileValue(app, "key-1", "SDK", 4));
         assertTrue(sp.checkAppkey("priletix.co.kr.ism", "key-1", sp.getXmlFile(), sp.readFile()));
         assertFalse(sp.checkAppkey("priletix.co.kr.ism", "key-2", sp.getXmlFile(), sp.readFile()));
+    }
+
+    @Test
+    public void setNodeWritesAnEmptyRegistrationFileAnew() throws Exception {
+        sp.getXmlFile().createNewFile();
+        sp.setNode(app, "key-1", "7", "token-a");
+
+        assertEquals("7", sp.getFileValue(app, "key-1", "IDX", 4));
     }
 
     @Test
