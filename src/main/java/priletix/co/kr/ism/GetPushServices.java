@@ -3,6 +3,7 @@ package priletix.co.kr.ism;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.os.IBinder;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -41,7 +42,7 @@ public class GetPushServices extends Service
 
         int LAYOUT_FLAG;
 
-        LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_PHONE;
+        LAYOUT_FLAG = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
@@ -61,13 +62,13 @@ public class GetPushServices extends Service
     public int onStartCommand(Intent intent, int flags, int startId)
     {
 
-        String msg  = intent.getExtras().get("msg").toString();
+        String msg  = intent != null && intent.getExtras() != null && intent.getExtras().get("msg") != null ? intent.getExtras().get("msg").toString() : "";
         tvMsg.setText(msg);
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                WindowManager.LayoutParams.TYPE_PHONE,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
 

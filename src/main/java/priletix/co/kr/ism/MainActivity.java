@@ -167,6 +167,7 @@ public class MainActivity extends AppCompatActivity {
             if (permission.equals(Manifest.permission.READ_PHONE_STATE) || permission.equals(Manifest.permission.READ_PHONE_NUMBERS)) {
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     doSomething();
+                    break;
                 }
             }
         }
@@ -186,7 +187,7 @@ public class MainActivity extends AppCompatActivity {
                 mytel ="";
             }
             //url 전송시 문자열 형식을 위한 checker
-            mytel.replace("-", "");
+            mytel = mytel.replace("-", "");
             mytel.replace("82", "0");
             mytel.replace("+82","0");
             Log.d("mytel값2",String.valueOf(mytel));

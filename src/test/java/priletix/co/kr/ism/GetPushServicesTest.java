@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 
@@ -41,6 +42,8 @@ public class GetPushServicesTest {
     public void showsMessageAndCancelClosesOverlay() {
         GetPushServices service = start();
         assertEquals(1, overlay().size());
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                ((WindowManager.LayoutParams) overlay().get(0).getLayoutParams()).type);
         assertEquals("새 알림이 있습니다", ((TextView) overlay().get(0).findViewById(R.id.msg)).getText().toString());
 
         overlay().get(0).findViewById(R.id.cancel_action).performClick();
@@ -48,6 +51,15 @@ public class GetPushServicesTest {
         assertTrue(overlay().isEmpty());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void startWithoutMessageOrRestartWithoutIntentShowsNoText() {
+        GetPushServices service = Robolectric.buildService(GetPushServices.class, new Intent(app, GetPushServices.class))
+                .create().startCommand(0, 1).get();
+        service.onStartCommand(null, 0, 2);
+
+        assertEquals("", ((TextView) overlay().get(0).findViewById(R.id.msg)).getText().toString());
     }
 
     @Test
