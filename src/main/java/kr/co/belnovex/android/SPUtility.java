@@ -187,8 +187,9 @@ public class SPUtility
             String verRel = getVerRelease();
             
             File file = getXmlFile();
+            Document doc = readFile();
             
-            if(!file.isFile() || readFile() == null) {
+            if(!file.isFile() || doc == null) {
                 file.createNewFile();
 
                 XmlSerializer serializer = Xml.newSerializer();
@@ -228,8 +229,6 @@ public class SPUtility
                 fos.close();
                 
             } else {
-                Document doc = readFile();
-                
                 Node packageNode = doc.getElementsByTagName(packageName).item(0);
                 
                 if(packageNode != null && packageName.equals(packageNode.getNodeName())) {

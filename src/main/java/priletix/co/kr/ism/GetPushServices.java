@@ -19,6 +19,7 @@ public class GetPushServices extends Service
     WindowManager mWindowManager;
     LinearLayout linearLayout;
     TextView tvMsg;
+    int LAYOUT_FLAG;
 
     @Override
     public IBinder onBind(Intent intent)
@@ -39,8 +40,6 @@ public class GetPushServices extends Service
         tvMsg = linearLayout.findViewById(R.id.msg);
 
         mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-
-        int LAYOUT_FLAG;
 
         LAYOUT_FLAG = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
 
@@ -68,7 +67,7 @@ public class GetPushServices extends Service
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+                LAYOUT_FLAG,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
 
