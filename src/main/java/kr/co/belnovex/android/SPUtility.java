@@ -112,8 +112,7 @@ public class SPUtility
     
     
     protected String getSdkVer() {
-        String ver = getVersionName(Build.VERSION.SDK_INT);
-        return ver;
+        return getVersionName(Build.VERSION.SDK_INT);
     }
     
     
@@ -126,28 +125,28 @@ public class SPUtility
         String ver = "";
         
         switch(sdkVersion) {
-        case 14 :
+        case Build.VERSION_CODES.ICE_CREAM_SANDWICH:
             ver = "ICE_CREAM_SANDWICH";
             break;
-        case 15 :
+        case Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1:
             ver = "ICE_CREAM_SANDWICH_MR1";
             break;
-        case 16 :
+        case Build.VERSION_CODES.JELLY_BEAN:
             ver = "JELLY_BEAN";
             break;
-        case 17 :
+        case Build.VERSION_CODES.JELLY_BEAN_MR1:
             ver = "JELLY_BEAN_MR1";
             break;
-        case 18 :
+        case Build.VERSION_CODES.JELLY_BEAN_MR2:
             ver = "JELLY_BEAN_MR2";
             break;
-        case 19 :
+        case Build.VERSION_CODES.KITKAT:
             ver = "KITKAT";
             break;
-        case 21 :
+        case Build.VERSION_CODES.LOLLIPOP:
             ver = "LOLLIPOP";
             break;
-        case 22 :
+        case Build.VERSION_CODES.LOLLIPOP_MR1:
             ver = "LOLLIPOP_MR1";
             break;
         case Build.VERSION_CODES.M:
