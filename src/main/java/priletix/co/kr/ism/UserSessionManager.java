@@ -9,10 +9,7 @@ public class UserSessionManager {
     SharedPreferences sharePre;
     SharedPreferences.Editor editor;
 
-    /**
-     * 0 matches Context.MODE_PRIVATE.
-     */
-    public static final int PRIVATE_MODE = 0;
+    public static final int PRIVATE_MODE = Context.MODE_PRIVATE;
     public static final String SHARED_PREF_NAME = "user";
 
     public static final String TAG_TOKEN_DEVICE = "token_device";
