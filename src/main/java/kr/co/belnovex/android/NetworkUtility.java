@@ -2247,7 +2247,7 @@ public class NetworkUtility {
 	 * text is the fixed prefix, a newline, then the exception's toString, for example the prefix
 	 * followed by "java.net.SocketTimeoutException: ...".
 	 */
-	private void showError(final AsyncTask<String, Void, Void> context, String message) {
+	private void showError(final AsyncTask<String, Void, Void> task, String message) {
 		final String msg = "아래와 같은 문제가 발생했습니다. 관리자에게 연락바랍니다.\n"+message;
 		mainHandler.post(new Runnable() { public void run() {
 			isDataDownloading=false;
@@ -2261,6 +2261,6 @@ public class NetworkUtility {
 		}});
 		// Cancelling the task means AsyncTask does not run its onPostExecute, so no result parsing
 		// follows this error report, and the flag is cleared in the report above instead.
-		context.cancel(true);
+		task.cancel(true);
 	}
 }
