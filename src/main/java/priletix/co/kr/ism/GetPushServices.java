@@ -35,8 +35,8 @@ public class GetPushServices extends Service
         LayoutInflater layoutInflater = (LayoutInflater) getApplicationContext().getSystemService(LAYOUT_INFLATER_SERVICE);
         linearLayout = (LinearLayout) layoutInflater.inflate(R.layout.get_push_dialog, null);
 
-        btnCancel = (ImageButton) linearLayout.findViewById(R.id.cancel_action);
-        btnOK = (ImageButton)linearLayout.findViewById(R.id.ok_action);
+        btnCancel = linearLayout.findViewById(R.id.cancel_action);
+        btnOK = linearLayout.findViewById(R.id.ok_action);
         tvMsg = linearLayout.findViewById(R.id.msg);
 
         mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);

@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             setContentView(R.layout.activity_main);
-                            Webview = (WebView) findViewById(R.id.Webview);
+                            Webview = findViewById(R.id.Webview);
                             Webview.getSettings().setJavaScriptEnabled(true);      //자바스크립트실행가능
                             Webview.getSettings().setBuiltInZoomControls(true);    //돋보기 표시기능
                             Webview.getSettings().setSupportZoom(true);            //줌 표시기능
@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
                     .show();
         }
         else{
-            Webview = (WebView) findViewById(R.id.Webview);
+            Webview = findViewById(R.id.Webview);
             Webview.getSettings().setJavaScriptEnabled(true);      //자바스크립트실행가능
             Webview.getSettings().setBuiltInZoomControls(true);    //돋보기 표시기능
             Webview.getSettings().setSupportZoom(true);            //줌 표시기능
@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void doSomething() {
 
-        TelephonyManager tMgr = (TelephonyManager)this.getSystemService(MainActivity.this.TELEPHONY_SERVICE);
+        TelephonyManager tMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
              return;
         }
