@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (PackageManager.PERMISSION_GRANTED == checkSelfPermission(Manifest.permission.READ_PHONE_STATE) &&
                 PackageManager.PERMISSION_GRANTED == checkSelfPermission(Manifest.permission.READ_PHONE_NUMBERS)){
-            doSomething();
+            postLineNumber();
         } else {
             String[] permissions = new String[] {Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS};
             ActivityCompat.requestPermissions(this, permissions, 123);
@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity {
             String permission = permissions[i];
             if (permission.equals(Manifest.permission.READ_PHONE_STATE) || permission.equals(Manifest.permission.READ_PHONE_NUMBERS)) {
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                    doSomething();
+                    postLineNumber();
                     break;
                 }
             }
@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-    private void doSomething() {
+    private void postLineNumber() {
 
         TelephonyManager tMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
